@@ -150,10 +150,10 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         byte[] data;
         try {
             String payload = url.substring(comma + 1);
-            // Without ";base64" the payload is percent-decoded and re-encoded as ISO-8859-1, which
-            // maps each char below 256 to a single byte.
+            // Without ";base64" the payload is percent-decoded as ISO-8859-1 and re-encoded the
+            // same way, so each escape gives back exactly its one byte.
             data = header.contains(";base64") ? Base64.decode(payload, Base64.DEFAULT) :
-                    URLDecoder.decode(payload, "UTF-8").getBytes(StandardCharsets.ISO_8859_1);
+                    URLDecoder.decode(payload, "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             return null;
         }

@@ -361,12 +361,12 @@ public final class WidgetSandboxSession {
                 JSONObject decoded = new JSONObject(values);
                 values = decoded.put("contentSafeArea", new JSONObject(safeArea)).toString();
             }
-            // Width is passed in density-independent units, e.g. 1080 px at density 3 becomes 360.
-            native_ = WidgetSandboxNative.create(script.getBytes(StandardCharsets.UTF_8), html.getBytes(StandardCharsets.UTF_8), theme.getBytes(StandardCharsets.UTF_8), widthPx / density, density, cpuMultiplier, locale.getBytes(StandardCharsets.UTF_8), storage.getBytes(StandardCharsets.UTF_8), values.getBytes(StandardCharsets.UTF_8), LocaleController.getString(R.string.WidgetStopped).getBytes(StandardCharsets.UTF_8), visible, backend);
-            long created = native_;
-            // Snapshots of the values used for creation, so the posted step can detect setter
-            // calls made while create ran.
+            // Snapshot of the theme used for creation, taken before create, so the posted step can
+            // detect setter calls made while create ran.
             String publishedTheme = theme;
+            // Width is passed in density-independent units, e.g. 1080 px at density 3 becomes 360.
+            native_ = WidgetSandboxNative.create(script.getBytes(StandardCharsets.UTF_8), html.getBytes(StandardCharsets.UTF_8), publishedTheme.getBytes(StandardCharsets.UTF_8), widthPx / density, density, cpuMultiplier, locale.getBytes(StandardCharsets.UTF_8), storage.getBytes(StandardCharsets.UTF_8), values.getBytes(StandardCharsets.UTF_8), LocaleController.getString(R.string.WidgetStopped).getBytes(StandardCharsets.UTF_8), visible, backend);
+            long created = native_;
             // Runs on main: a session closed meanwhile has its fresh handle destroyed; otherwise
             // the handle is published and only the changed width, theme and safe area are re-sent.
             main.post(() -> {

@@ -1,0 +1,6 @@
+package org.telegram.utils.glass.fade;
+
+/** The edge a fade is anchored to. */
+public enum GlassFadeDirection {
+    TOP, BOTTOM
+}
