@@ -97,7 +97,7 @@ public class PipSession {
 
     /** Rereads the content's size. */
     public void invalidate() {
-        if (textureView != null && windowManager != null && textureView.isAttachedToWindow()) {
+        if (textureView != null && windowManager != null && textureView.getParent() != null) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) textureView.getLayoutParams();
             size(params);
             windowManager.updateViewLayout(textureView, params);
@@ -108,7 +108,7 @@ public class PipSession {
         PipTextureView view = textureView;
         textureView = null;
         state = STATE_NONE;
-        if (view != null && windowManager != null && view.isAttachedToWindow()) {
+        if (view != null && windowManager != null && view.getParent() != null) {
             windowManager.removeViewImmediate(view);
         }
         windowManager = null;

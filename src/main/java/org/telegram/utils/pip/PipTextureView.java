@@ -33,9 +33,17 @@ public class PipTextureView extends FrameLayout {
         return textureView;
     }
 
-    /** Called on the UI thread once video is drawn. */
-    public void onFirstFrame() {
-        placeholderView.setVisibility(GONE);
+    private volatile long renderedFrames;
+
+    /** Counts a frame drawn into the texture; the placeholder goes with the first. */
+    public void onFrameRendered() {
+        if (renderedFrames++ == 0) {
+            post(() -> placeholderView.setVisibility(GONE));
+        }
+    }
+
+    public long getRenderedFrames() {
+        return renderedFrames;
     }
 
     public boolean isReleased() {

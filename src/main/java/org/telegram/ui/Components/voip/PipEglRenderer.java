@@ -1,6 +1,5 @@
 package org.telegram.ui.Components.voip;
 
-import org.telegram.messenger.AndroidUtilities;
 import org.telegram.utils.pip.PipTextureView;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
@@ -12,7 +11,6 @@ public class PipEglRenderer implements VideoSink {
 
     private final PipTextureView target;
     private volatile boolean released;
-    private volatile long framesRendered;
 
     public PipEglRenderer(PipTextureView target) {
         this.target = target;
@@ -20,20 +18,9 @@ public class PipEglRenderer implements VideoSink {
 
     @Override
     public void onFrame(VideoFrame frame) {
-        if (released) {
-            return;
+        if (!released) {
+            target.onFrameRendered();
         }
-        if (framesRendered++ == 0) {
-            AndroidUtilities.runOnUIThread(target::onFirstFrame);
-        }
-    }
-
-    public long getFramesRendered() {
-        return framesRendered;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 
     public void release() {
