@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -190,18 +193,39 @@ public class GramWallet {
         String normalized = Normalizer.normalize(phrase.trim(), Normalizer.Form.NFKD);
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
         byte[] seed = factory.generateSecret(new PBEKeySpec(normalized.toCharArray(), "gram seed".getBytes(StandardCharsets.UTF_8), 10000, 256)).getEncoded();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("Ed25519");
-        generator.initialize(NamedParameterSpec.ED25519, new SecureRandom() {
+        SecureRandom random = new SecureRandom() {
             @Override
             public void nextBytes(byte[] bytes) {
                 System.arraycopy(seed, 0, bytes, 0, bytes.length);
             }
-        });
+        };
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("Ed25519", edProvider());
+        generator.initialize(NamedParameterSpec.ED25519, random);
         return generator.generateKeyPair();
     }
 
+    private static Provider edProvider;
+
+    /** The first provider whose Ed25519 keys come from a given seed; others ignore the seed. */
+    private static synchronized Provider edProvider() throws Exception {
+        if (edProvider == null) {
+            for (Provider provider : Security.getProviders("KeyPairGenerator.Ed25519")) {
+                try {
+                    KeyPairGenerator.getInstance("Ed25519", provider).initialize(NamedParameterSpec.ED25519, new SecureRandom());
+                    edProvider = provider;
+                    break;
+                } catch (Exception ignored) {
+                }
+            }
+            if (edProvider == null) {
+                throw new NoSuchAlgorithmException("Ed25519 from a seed");
+            }
+        }
+        return edProvider;
+    }
+
     static byte[] sign(KeyPair pair, byte[] data) throws Exception {
-        Signature signature = Signature.getInstance("Ed25519");
+        Signature signature = Signature.getInstance("Ed25519", edProvider());
         signature.initSign(pair.getPrivate());
         signature.update(data);
         return signature.sign();
@@ -212,8 +236,8 @@ public class GramWallet {
             byte[] encoded = new byte[X509_ED25519.length + 32];
             System.arraycopy(X509_ED25519, 0, encoded, 0, X509_ED25519.length);
             System.arraycopy(publicKey, 0, encoded, X509_ED25519.length, 32);
-            PublicKey key = KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(encoded));
-            Signature signature = Signature.getInstance("Ed25519");
+            PublicKey key = KeyFactory.getInstance("Ed25519", edProvider()).generatePublic(new X509EncodedKeySpec(encoded));
+            Signature signature = Signature.getInstance("Ed25519", edProvider());
             signature.initVerify(key);
             signature.update(data);
             return signature.verify(sign);
