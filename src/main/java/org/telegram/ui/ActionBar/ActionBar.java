@@ -46,10 +46,6 @@ public class ActionBar extends FrameLayout {
         titleView.setText(title);
     }
 
-    public TextView getTitleView() {
-        return titleView;
-    }
-
     public void setAddToContainer(boolean value) {
         addToContainer = value;
     }

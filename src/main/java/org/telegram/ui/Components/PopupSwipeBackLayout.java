@@ -35,10 +35,6 @@ public class PopupSwipeBackLayout extends FrameLayout {
         }
     }
 
-    public boolean isForegroundOnGlass() {
-        return foregroundOnGlass;
-    }
-
     /** Slides the sub page at index over the main page. */
     public void openForeground(int index) {
         for (int i = 1; i < getChildCount(); i++) {

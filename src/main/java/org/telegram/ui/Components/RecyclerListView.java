@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.ListView;
 
 /**
- * A list of recycled rows. When capture of the section decorator is allowed, the sticky section
- * headers are drawn into glass captures as well.
+ * A list of recycled rows. It has no sticky section headers yet, so allowing their capture only
+ * records the choice.
  */
 public class RecyclerListView extends ListView {
 
@@ -17,9 +17,5 @@ public class RecyclerListView extends ListView {
 
     public void setCaptureSectionsDecoratorAllowed(boolean allowed) {
         captureSectionsDecoratorAllowed = allowed;
-    }
-
-    public boolean isCaptureSectionsDecoratorAllowed() {
-        return captureSectionsDecoratorAllowed;
     }
 }

@@ -67,10 +67,6 @@ public class GlassEngine {
         this.rootView = rootView;
     }
 
-    public View getRootView() {
-        return rootView;
-    }
-
     public void setGlassInvalidationListener(GlassInvalidationListener listener) {
         this.listener = listener;
     }
@@ -108,14 +104,6 @@ public class GlassEngine {
             ((GlassDrawable) drawable).attach(this, view);
         }
         view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> invalidate(FLAG_LAYOUT));
-    }
-
-    public void unregisterDrawable(Drawable drawable) {
-        int i = drawables.indexOf(drawable);
-        if (i >= 0) {
-            drawables.remove(i);
-            drawableViews.remove(i);
-        }
     }
 
     public void addScrolledView(View view) {

@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.telegram.Await;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,6 @@ import org.telegram.ui.Stories.recorder.ButtonWithCounterView;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,16 +52,6 @@ public class GramWalletWidgetTest {
         @Override public void failed() { outcomes.add("failed"); }
     };
 
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +62,7 @@ public class GramWalletWidgetTest {
         wallet.importWallet(words);
         WalletServer.deposit(wallet.getAddress(), 10 * GRAM);
         wallet.invalidateState();
-        await(() -> wallet.isReady() && wallet.getBalance() == 10 * GRAM);
+        Await.until(() -> wallet.isReady() && wallet.getBalance() == 10 * GRAM);
         bot = new TLRPC.User();
         bot.id = 42;
         bot.first_name = "Shop";
@@ -142,12 +132,12 @@ public class GramWalletWidgetTest {
         ButtonWithCounterView confirm = button(dialog, 1);
         assertTrue(confirm.isEnabled());
         confirm.performClick();
-        await(() -> !outcomes.isEmpty());
+        Await.until(() -> !outcomes.isEmpty());
         TLRPC.TL_widgetQueryTypeSentTransaction sent = (TLRPC.TL_widgetQueryTypeSentTransaction) outcomes.get(0);
         assertNotNull(sent.msg_hash);
         assertEquals(7 * GRAM, WalletServer.balance(wallet.getAddress()));
         assertEquals(2 * GRAM, WalletServer.balance(second));
-        await(() -> wallet.getBalance() == 7 * GRAM);
+        Await.until(() -> wallet.getBalance() == 7 * GRAM);
         assertTrue(!dialog.isShowing());
         assertEquals(1, outcomes.size());
     }
@@ -172,7 +162,7 @@ public class GramWalletWidgetTest {
         Dialog dialog = openAndPassGuard(new JSONObject().put("method", "signData").put("payload", payload));
         assertTrue(text(dialog).contains("I agree"));
         button(dialog, 1).performClick();
-        await(() -> !outcomes.isEmpty());
+        Await.until(() -> !outcomes.isEmpty());
         TLRPC.TL_widgetQueryTypeSignData signed = (TLRPC.TL_widgetQueryTypeSignData) outcomes.get(0);
         JSONObject data = new JSONObject(signed.sign_data.data);
         byte[] message = WalletEngine2.signDataMessage(wallet.getAddress(), data.getJSONObject("payload"), data.getString("domain"), data.getInt("timestamp"));
@@ -201,7 +191,7 @@ public class GramWalletWidgetTest {
         Dialog dialog = openAndPassGuard(transfer(300, someAddress(), Long.toString(GRAM)));
         WalletServer.deposit(wallet.getAddress(), -10 * GRAM);
         button(dialog, 1).performClick();
-        await(() -> !outcomes.isEmpty());
+        Await.until(() -> !outcomes.isEmpty());
         assertEquals("badRequest", outcomes.get(0));
 
         outcomes.clear();
@@ -210,7 +200,7 @@ public class GramWalletWidgetTest {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         button(dialog, 1).performClick();
-        await(() -> !outcomes.isEmpty());
+        Await.until(() -> !outcomes.isEmpty());
         assertEquals("failed", outcomes.get(0));
         assertNull(null);
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.telegram.Await;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +21,6 @@ import org.telegram.messenger.UserConfig;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSandboxSessionTest {
@@ -38,16 +38,6 @@ public class WidgetSandboxSessionTest {
         @Override public void onAction(JSONObject action) { events.add("action"); }
     };
 
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static Exception startOffMain(WidgetSandboxSession session, int width) throws InterruptedException {
         Exception[] error = {null};
@@ -73,7 +63,7 @@ public class WidgetSandboxSessionTest {
         session.setListener(listener);
         session.setVisible(true);
         assertNull(startOffMain(session, 600));
-        await(() -> events.contains("frame 600") && session.loaded());
+        Await.until(() -> events.contains("frame 600") && session.loaded());
         WidgetSandboxSession.Frame frame = session.frame();
         assertTrue(frame.recorded());
         assertEquals("Hello widget world", frame.text.getText());
@@ -83,7 +73,7 @@ public class WidgetSandboxSessionTest {
 
         WidgetSandboxNative.Handle handle = newestHandle();
         session.setWidthPx(400);
-        await(() -> events.contains("frame 400"));
+        Await.until(() -> events.contains("frame 400"));
         assertEquals(400 / session.density, handle.widthDp, 0.01f);
         session.setDarkTheme(true);
         assertTrue(handle.theme.contains("\"dark\""));
@@ -99,7 +89,7 @@ public class WidgetSandboxSessionTest {
         session.close();
         session.close();
         assertTrue(session.closed());
-        await(() -> !WidgetSandboxNative.handles.containsValue(handle));
+        Await.until(() -> !WidgetSandboxNative.handles.containsValue(handle));
     }
 
     @Test

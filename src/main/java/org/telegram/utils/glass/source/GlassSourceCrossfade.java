@@ -21,10 +21,6 @@ public class GlassSourceCrossfade implements GlassSource {
         this.progress = Math.max(0f, Math.min(1f, progress));
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     @Override
     public void draw(Canvas canvas, RectF bounds, float rootX, float rootY, int alpha) {
         if (progress < 1f) {
