@@ -32,20 +32,12 @@ public class AndroidUtilities {
         return a + f * (b - a);
     }
 
-    public static int lerp(int a, int b, float f) {
-        return (int) (a + f * (b - a));
-    }
-
     public static void runOnUIThread(Runnable runnable) {
         runOnUIThread(runnable, 0);
     }
 
     public static void runOnUIThread(Runnable runnable, long delay) {
         uiHandler.postDelayed(runnable, delay);
-    }
-
-    public static void cancelRunOnUIThread(Runnable runnable) {
-        uiHandler.removeCallbacks(runnable);
     }
 
     public static boolean removeFromParent(View child) {

@@ -17,7 +17,7 @@ public class NotificationCenter {
     private static final NotificationCenter[] instances = new NotificationCenter[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final int account;
-    private final ArrayList<int[]> ids = new ArrayList<>();
+    private final ArrayList<Integer> ids = new ArrayList<>();
     private final ArrayList<NotificationCenterDelegate> observers = new ArrayList<>();
     private final ArrayList<Runnable> delayed = new ArrayList<>();
     private int animationLocks;
@@ -34,13 +34,13 @@ public class NotificationCenter {
     }
 
     public void addObserver(NotificationCenterDelegate observer, int id) {
-        ids.add(new int[]{id});
+        ids.add(id);
         observers.add(observer);
     }
 
     public void removeObserver(NotificationCenterDelegate observer, int id) {
         for (int i = observers.size() - 1; i >= 0; i--) {
-            if (observers.get(i) == observer && ids.get(i)[0] == id) {
+            if (observers.get(i) == observer && ids.get(i) == id) {
                 observers.remove(i);
                 ids.remove(i);
             }
@@ -61,7 +61,7 @@ public class NotificationCenter {
     private void deliver(int id, Object... args) {
         ArrayList<NotificationCenterDelegate> copy = new ArrayList<>();
         for (int i = 0; i < observers.size(); i++) {
-            if (ids.get(i)[0] == id) {
+            if (ids.get(i) == id) {
                 copy.add(observers.get(i));
             }
         }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
 
 import java.util.concurrent.ExecutorService;
@@ -13,7 +14,7 @@ import java.util.concurrent.Executors;
 
 public class ConnectionsManager {
 
-    private static final ConnectionsManager[] instances = new ConnectionsManager[50];
+    private static final ConnectionsManager[] instances = new ConnectionsManager[UserConfig.MAX_ACCOUNT_COUNT];
     private static final ExecutorService network = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "network");
         thread.setDaemon(true);

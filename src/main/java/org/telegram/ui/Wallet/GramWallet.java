@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.tl.TL_wallet;
@@ -39,7 +40,7 @@ public class GramWallet {
     private static final byte STATE_INIT_VERSION = 2;
     private static final byte[] X509_ED25519 = Utilities.hexToBytes("302a300506032b6570032100");
 
-    private static final GramWallet[] instances = new GramWallet[50];
+    private static final GramWallet[] instances = new GramWallet[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final int account;
     private final ArrayList<Runnable> readyCallbacks = new ArrayList<>();
