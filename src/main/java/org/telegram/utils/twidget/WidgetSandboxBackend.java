@@ -159,14 +159,16 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         }
         // A bounds-only decode reads the dimensions without allocating pixels. Images over
         // 4,194,304 pixels (2048×2048) are refused, and the cost is estimated at 4 bytes per
-        // pixel, so 1000×1000 costs 4,000,000 bytes against the budget.
+        // pixel, so 1000×1000 costs 4,000,000 bytes against the budget that canvases share.
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0 ||
                 (long) bounds.outWidth * bounds.outHeight > 4194304L) return null;
         long cost = (long) bounds.outWidth * bounds.outHeight * 4;
-        if (imageBytes + cost > MEMORY_BUDGET) return null;
+        long used = imageBytes + cost;
+        for (WidgetCanvas canvas : canvases.values()) used += canvas.allocationBytes();
+        if (used > MEMORY_BUDGET) return null;
         // The same options object then drives the real decode if the lenient decoder returns null.
         bounds.inJustDecodeBounds = false;
         // Try the lenient PNG decoder first, then fall back to BitmapFactory.

@@ -384,8 +384,9 @@ public final class WidgetSandboxSession {
                 if (this.safeArea != null && !this.safeArea.equals(safeArea)) {
                     WidgetSandboxNative.safeArea(created, this.safeArea.getBytes(StandardCharsets.UTF_8));
                 }
-                // Scripts count as released once the session is live on main.
-                scriptsReleased = true;
+                // Scripts count as released once the session is live on main, unless start was
+                // asked to hold them until releaseScripts.
+                if (!holdScripts) scriptsReleased = true;
                 // Sent after publication because setVisible may have changed visibility while the
                 // session had no handle.
                 WidgetSandboxNative.visible(created, visible);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.telegram.messenger.AppGlobalConfig;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,7 @@ public class WidgetSandboxSessionTest {
         assertTrue(frame.height >= 50 * context.getResources().getDisplayMetrics().density);
         assertTrue(events.contains("diagnostics true"));
         assertTrue(session.dump().contains("Hello widget world"));
+        assertTrue(session.scriptsReleased());
 
         WidgetSandboxNative.Handle handle = newestHandle();
         session.setWidthPx(400);
@@ -90,6 +96,58 @@ public class WidgetSandboxSessionTest {
         session.close();
         assertTrue(session.closed());
         Await.until(() -> !WidgetSandboxNative.handles.containsValue(handle));
+    }
+
+    @Test
+    public void themeSetWhileCreatingIsSentAndHeldScriptsWaitForRelease() throws Exception {
+        WidgetSandboxSession session = new WidgetSandboxSession(context, "<p>x</p>", false, 1);
+        CountDownLatch creating = new CountDownLatch(1), themed = new CountDownLatch(1);
+        Resources base = context.getResources();
+        Context app = ApplicationLoader.applicationContext;
+        // start reads the stopped text for create after the theme: the main thread switches the
+        // theme right there.
+        ApplicationLoader.applicationContext = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        if (id == R.string.WidgetStopped) {
+                            creating.countDown();
+                            try {
+                                themed.await(5, TimeUnit.SECONDS);
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+                        return base.getString(id);
+                    }
+                };
+            }
+        };
+        Exception[] error = {null};
+        Thread thread = new Thread(() -> {
+            try {
+                session.start(600, true);
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        try {
+            thread.start();
+            assertTrue(creating.await(5, TimeUnit.SECONDS));
+            session.setDarkTheme(true);
+            themed.countDown();
+            thread.join();
+        } finally {
+            ApplicationLoader.applicationContext = app;
+        }
+        assertNull(error[0]);
+        WidgetSandboxNative.Handle handle = newestHandle();
+        Await.until(() -> handle.theme.contains("\"dark\""));
+        assertFalse(session.scriptsReleased());
+        session.releaseScripts();
+        assertTrue(session.scriptsReleased());
+        session.close();
     }
 
     @Test
