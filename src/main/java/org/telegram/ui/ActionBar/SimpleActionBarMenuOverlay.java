@@ -491,7 +491,7 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
      * falling back to 1.
      */
     private float getAnimatorDurationScale() {
-        if (Build.VERSION.SDK_INT >= 33) return ValueAnimator.getDurationScale();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return ValueAnimator.getDurationScale();
         try {
             return Settings.Global.getFloat(getContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
         } catch (Exception ignored) {

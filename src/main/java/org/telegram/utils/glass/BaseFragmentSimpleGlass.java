@@ -294,7 +294,7 @@ public class BaseFragmentSimpleGlass {
 
   /**
    * Does nothing below S, and does nothing while blur is disabled unless captureIgnoresBlurSetting
-   * is set. Flags other than 2 or 4 only refresh the capture settings and redraw.
+   * is set. Flags other than FLAG_POSITIONS or FLAG_LAYOUT only refresh the capture settings and redraw.
    */
   private void invalidate(int flags) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || glassCaptureSourceCanvas == null) {
@@ -304,8 +304,8 @@ public class BaseFragmentSimpleGlass {
       return;
     }
 
-    // flags 4 and 2 require the glass positions to be recollected
-    if (BitwiseUtils.hasFlag(flags, 4) || BitwiseUtils.hasFlag(flags, 2)) {
+    // layout and position changes require the glass positions to be recollected
+    if (BitwiseUtils.hasFlag(flags, GlassEngine.FLAG_LAYOUT) || BitwiseUtils.hasFlag(flags, GlassEngine.FLAG_POSITIONS)) {
       GlassPositionsArray glassPositionsArray = glassEngine.getAllVisibleDrawablesWithDisplayListPositionsMerged();
       if (clipView != null) {
         // Keeps only positions inside the clip view's vertical band across the full content width;
@@ -338,7 +338,7 @@ public class BaseFragmentSimpleGlass {
    */
   public static int getPillGlassTop(int insetTop) {
     int actionBarHeight = ActionBar.getCurrentActionBarHeight();
-    return insetTop + actionBarHeight - (actionBarHeight - AndroidUtilities.dp(46)) / 2 + AndroidUtilities.dp(7);
+    return insetTop + actionBarHeight - (actionBarHeight - AndroidUtilities.dp(46)) / 2 + AndroidUtilities.dp(PILLS_GAP_DP);
   }
 
   /**

@@ -443,7 +443,7 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         }
         // On API 28+ the weight is clamped to 1..1000 and applied directly. On older versions only
         // weight 600 and above becomes BOLD, so 700 is bold and 500 is normal.
-        return Build.VERSION.SDK_INT >= 28 ? Typeface.create(selected,
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Typeface.create(selected,
                 Math.max(1, Math.min(1000, weight)), italic)
                 : Typeface.create(selected, (weight >= 600 ? Typeface.BOLD : Typeface.NORMAL)
                         | (italic ? Typeface.ITALIC : Typeface.NORMAL));

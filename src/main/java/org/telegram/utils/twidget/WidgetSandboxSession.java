@@ -327,7 +327,7 @@ public final class WidgetSandboxSession {
      * in its global config.
      */
     public static boolean disabledByConfig() {
-        for (int a = 0; a < 50; a++) {
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
             if (UserConfig.getInstance(a).isClientActivated() && AppGlobalConfig.getInstance(a).widgetsDisabled.get()) return true;
         }
         return false;
