@@ -422,7 +422,7 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
             swipeBack.setForegroundOnGlass(true);
             if (swipeBackListening != swipeBack) {
                 swipeBackListening = swipeBack;
-                swipeBack.addOnSwipeBackProgressListener((swip, toProgress, progress) -> invalidate());
+                swipeBack.addOnSwipeBackProgressListener((swipeBackLayout, toProgress, progress) -> invalidate());
             }
             for (int i = 1; i < swipeBack.getChildCount(); ++i) {
                 if (swipeBack.getChildAt(i) instanceof ActionBarPopupWindow.ActionBarPopupWindowLayout) {
@@ -526,13 +526,13 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
             menuH = t > 0.70f ? 1f : animFrom + (1f - animFrom) * (float) springStep(t - 0.02, 0.80, 0.34);
             if (t > 0.70f) setAnimating(false);
         } else {
-            float b = Utilities.clamp01(t / 0.20f);
-            float k = Utilities.clamp01(t / 0.17f);
-            menuW = animFrom * (1f - k * k * (3f - 2f * k));
-            menuH = animFrom * (1f - b * b * (3f - 2f * b));
-            float po = t - 0.20f;
-            wobble = po > 0 && startFromPill ? 0.07f * animFrom * (float) Math.exp(-po / 0.11f) * (float) Math.sin(2 * Math.PI * po / 0.17f) : 0f;
-            if (startFromPill ? po > 0.45f : po >= 0f) {
+            float heightProgress = Utilities.clamp01(t / 0.20f);
+            float widthProgress = Utilities.clamp01(t / 0.17f);
+            menuW = animFrom * (1f - widthProgress * widthProgress * (3f - 2f * widthProgress));
+            menuH = animFrom * (1f - heightProgress * heightProgress * (3f - 2f * heightProgress));
+            float wobbleTime = t - 0.20f;
+            wobble = wobbleTime > 0 && startFromPill ? 0.07f * animFrom * (float) Math.exp(-wobbleTime / 0.11f) * (float) Math.sin(2 * Math.PI * wobbleTime / 0.17f) : 0f;
+            if (startFromPill ? wobbleTime > 0.45f : wobbleTime >= 0f) {
                 wobble = 0f;
                 post(() -> { if (!opened && animating) finish(); });
             }
@@ -589,9 +589,9 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
             content.layout(cl, bottom - h, cl + w, bottom);
         } else {
             int right = (int) startRect.right;
-            int rise = getContentTop();
+            int top = getContentTop();
             int cl = Math.max(AndroidUtilities.dp(8), right - w);
-            content.layout(cl, rise, cl + w, rise + h);
+            content.layout(cl, top, cl + w, top + h);
         }
     }
 

@@ -231,10 +231,10 @@ public final class GramWalletWidget {
         // value is used here, so during the first 700 ms both buttons are disabled until
         // onGuardPassed calls this again.
         Runnable sync = () -> {
-            boolean closed = window.guarded();
+            boolean guarded = window.guarded();
             confirm.setText(LocaleController.getString(mode[0] == 2 ? R.string.WalletTopUp : R.string.WalletConfirm));
-            confirm.setEnabled(!closed && !window.busy && (mode[0] == 1 || mode[0] == 2));
-            decline.setEnabled(!closed && !window.busy);
+            confirm.setEnabled(!guarded && !window.busy && (mode[0] == 1 || mode[0] == 2));
+            decline.setEnabled(!guarded && !window.busy);
         };
         // Restarts the fee preview. It shows a loading placeholder in the fee line and then sets
         // mode from the result. It skips when the sheet is closed or a send is in progress, so a
@@ -286,7 +286,7 @@ public final class GramWalletWidget {
         };
         // Reruns the simulation on wallet updates only while the sheet is waiting for a top-up and
         // the balance now covers the total. Other modes ignore updates.
-        NotificationCenter.NotificationCenterDelegate walletDelegate = (id, account_, args) -> {
+        NotificationCenter.NotificationCenterDelegate walletDelegate = (id, eventAccount, args) -> {
             if (mode[0] == 2 && wallet.getBalance() >= transaction.total) {
                 simulate[0].run();
             }
@@ -539,9 +539,9 @@ public final class GramWalletWidget {
         // Unlike the transfer sheet there is no simulation, so both buttons depend only on the tap
         // guard and busy.
         Runnable sync = () -> {
-            boolean closed = window.guarded();
-            sign.setEnabled(!closed && !window.busy);
-            decline.setEnabled(!closed && !window.busy);
+            boolean guarded = window.guarded();
+            sign.setEnabled(!guarded && !window.busy);
+            decline.setEnabled(!guarded && !window.busy);
         };
         window.onGuardPassed = sync;
         decline.setOnClickListener(view -> {

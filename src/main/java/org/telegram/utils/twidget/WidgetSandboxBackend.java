@@ -160,20 +160,20 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         // A bounds-only decode reads the dimensions without allocating pixels. Images over
         // 4,194,304 pixels (2048×2048) are refused, and the cost is estimated at 4 bytes per
         // pixel, so 1000×1000 costs 4,000,000 bytes against the budget that canvases share.
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0 ||
-                (long) bounds.outWidth * bounds.outHeight > 4194304L) return null;
-        long cost = (long) bounds.outWidth * bounds.outHeight * 4;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0 ||
+                (long) options.outWidth * options.outHeight > 4194304L) return null;
+        long cost = (long) options.outWidth * options.outHeight * 4;
         long used = imageBytes + cost;
         for (WidgetCanvas canvas : canvases.values()) used += canvas.allocationBytes();
         if (used > MEMORY_BUDGET) return null;
         // The same options object then drives the real decode if the lenient decoder returns null.
-        bounds.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = false;
         // Try the lenient PNG decoder first, then fall back to BitmapFactory.
         Bitmap bitmap = WidgetPng.decodeBroken(data);
-        if (bitmap == null) bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+        if (bitmap == null) bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         if (bitmap == null) return null;
         // Accounting uses the bitmap's real allocation, not the estimate. Replacing an existing id
         // subtracts the old bitmap's allocation.

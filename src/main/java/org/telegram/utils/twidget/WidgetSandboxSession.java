@@ -348,7 +348,7 @@ public final class WidgetSandboxSession {
         // from the width used here.
         if (this.widthPx == 0) this.widthPx = widthPx;
         Trace.beginSection("WidgetSandbox:Create");
-        long native_ = 0;
+        long handle = 0;
         try {
             String script = WidgetSandboxResources.prepare(context).getAbsolutePath();
             // If close ran during resource preparation, no native session is created.
@@ -365,8 +365,8 @@ public final class WidgetSandboxSession {
             // detect setter calls made while create ran.
             String publishedTheme = theme;
             // Width is passed in density-independent units, e.g. 1080 px at density 3 becomes 360.
-            native_ = WidgetSandboxNative.create(script.getBytes(StandardCharsets.UTF_8), html.getBytes(StandardCharsets.UTF_8), publishedTheme.getBytes(StandardCharsets.UTF_8), widthPx / density, density, cpuMultiplier, locale.getBytes(StandardCharsets.UTF_8), storage.getBytes(StandardCharsets.UTF_8), values.getBytes(StandardCharsets.UTF_8), LocaleController.getString(R.string.WidgetStopped).getBytes(StandardCharsets.UTF_8), visible, backend);
-            long created = native_;
+            handle = WidgetSandboxNative.create(script.getBytes(StandardCharsets.UTF_8), html.getBytes(StandardCharsets.UTF_8), publishedTheme.getBytes(StandardCharsets.UTF_8), widthPx / density, density, cpuMultiplier, locale.getBytes(StandardCharsets.UTF_8), storage.getBytes(StandardCharsets.UTF_8), values.getBytes(StandardCharsets.UTF_8), LocaleController.getString(R.string.WidgetStopped).getBytes(StandardCharsets.UTF_8), visible, backend);
+            long created = handle;
             // Runs on main: a session closed meanwhile has its fresh handle destroyed; otherwise
             // the handle is published and only the changed width, theme and safe area are re-sent.
             main.post(() -> {
@@ -395,7 +395,7 @@ public final class WidgetSandboxSession {
         } catch (Exception error) {
             // Destroys any handle already made, records the failure text on main, notifies the
             // listener unless closed, and rethrows to the caller.
-            if (native_ != 0) destroyInBackground(native_);
+            if (handle != 0) destroyInBackground(handle);
             main.post(() -> {
                 failure = error.toString();
                 if (!closed && listener != null) listener.onFailure(failure);
@@ -703,10 +703,10 @@ public final class WidgetSandboxSession {
                 boolean y;
                 boolean holdGesture;
                 try {
-                    JSONObject g = new JSONObject(text);
-                    x = g.optBoolean("x");
-                    y = g.optBoolean("y");
-                    holdGesture = g.optBoolean("hold");
+                    JSONObject gesture = new JSONObject(text);
+                    x = gesture.optBoolean("x");
+                    y = gesture.optBoolean("y");
+                    holdGesture = gesture.optBoolean("hold");
                 } catch (Exception ignored) {
                     break;
                 }
@@ -730,9 +730,9 @@ public final class WidgetSandboxSession {
                     // to 50..600 dp and compared with the reported height; e.g. 900 px at density
                     // 3 is 300 dp, so a reported 300.4 confirms renderedHeight.
                     if (values.optBoolean("rendered") && !rendered) {
-                        double used = values.optDouble("height", -1);
-                        double widget = Math.min(600, Math.max(50, lastFrameHeight / density));
-                        if (framed && used > 0 && Math.abs(widget - used) <= 1) renderedHeight = true;
+                        double reportedHeight = values.optDouble("height", -1);
+                        double frameHeight = Math.min(600, Math.max(50, lastFrameHeight / density));
+                        if (framed && reportedHeight > 0 && Math.abs(frameHeight - reportedHeight) <= 1) renderedHeight = true;
                         rendered = true;
                     }
                     // The return inside the lock skips publication when the session closed in the
