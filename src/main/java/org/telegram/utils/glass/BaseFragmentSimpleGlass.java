@@ -218,8 +218,6 @@ public class BaseFragmentSimpleGlass {
     glassEngine.addScrolledView(listView);
     listView.setClipToPadding(false);
     setupHeader(contentView, header, resourceProvider);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-    }
   }
 
   public void setViews(FrameLayout contentView, SectionsScrollView listView, View header, Theme.ResourcesProvider resourceProvider) {
