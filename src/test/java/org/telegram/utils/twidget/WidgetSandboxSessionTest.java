@@ -68,12 +68,11 @@ public class WidgetSandboxSessionTest {
         session.setListener(listener);
         session.setVisible(true);
         assertNull(startOffMain(session, 600));
-        Await.until(() -> events.contains("frame 600") && session.loaded());
+        Await.until(() -> events.contains("frame 600") && session.loaded() && events.contains("diagnostics true"));
         WidgetSandboxSession.Frame frame = session.frame();
         assertTrue(frame.recorded());
         assertEquals("Hello widget world", frame.text.getText());
         assertTrue(frame.height >= 50 * context.getResources().getDisplayMetrics().density);
-        assertTrue(events.contains("diagnostics true"));
         assertTrue(session.dump().contains("Hello widget world"));
         assertTrue(session.scriptsReleased());
 
